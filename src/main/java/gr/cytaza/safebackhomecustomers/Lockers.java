@@ -17,9 +17,9 @@ public class Lockers {
         return locker_id;
     }
     public String getLockerTAG() {
-        return locker_label;
+        return locker_TAG;
     }
     public String getLockerLabel() {
-        return locker_TAG;
+        return locker_label;
     }
 }

@@ -1,0 +1,30 @@
+package gr.cytaza.safebackhomecustomers;
+
+import android.app.Application;
+import android.content.Context;
+
+import de.adorsys.android.securestoragelibrary.SecurePreferences;
+
+/**
+ * The application: keeps a static context and stores the settings (res/values/settings.xml) into
+ * SecurePreferences under the names the screens read.
+ */
+public class AppDelegate extends Application {
+
+    private static Context theContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        theContext = getApplicationContext();
+        SecurePreferences.setValue(this, "api_url", getString(R.string.api_url));
+        SecurePreferences.setValue(this, "api_username", getString(R.string.api_username));
+        SecurePreferences.setValue(this, "api_password", getString(R.string.api_password));
+        SecurePreferences.setValue(this, "stripe_pk", getString(R.string.stripe_pk));
+        ApiHelper.setupContext(this);
+    }
+
+    public static Context getContext() {
+        return theContext;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Maps SDK (needs AndroidX and Google Play services, not available here): a map style, the JSON text of a raw resource.
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+
+import java.util.Scanner;
+
+public final class MapStyleOptions {
+    private final String json;
+
+    private MapStyleOptions(String json) {
+        this.json = json;
+    }
+
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        try (Scanner scanner = new Scanner(context.getResources().openRawResource(resourceId), "UTF-8")) {
+            return new MapStyleOptions(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+        }
+    }
+}
