@@ -2,44 +2,27 @@ package gr.cytaza.safebackhomecustomers;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -198,90 +181,4 @@ public class DriverApprovedActivity extends MyFragment {
 
         return view;
     }
-
-    /**
-     * Asks the server to set the call to status "4", then clears the stored call and returns to
-     * the map. Offline, no request is sent and the user sees nothing.
-     */
-    public void cancelCall(final String CustomerCallID)
-    {
-        if (isNetworkAvailable()) {
-            final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
-            String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
-            String cUrl = api_url + "/api/customer_calls/edit/" + CustomerCallID;
-
-            JSONObject jsonBody  = new JSONObject();
-            try {
-                jsonBody.put("status", "4");
-            }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-            }
-            final JsonObjectRequest vRequest = new JsonObjectRequest(Request.Method.POST, cUrl, jsonBody, new Response.Listener<JSONObject>() {
-                @Override
-                public void onResponse(JSONObject response) {
-                    progress.dismiss();
-                    try {
-                        if(!response.getString("count").toString().equals("0")) {
-                            SharedPreferences user_settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-                            SharedPreferences.Editor editor = user_settings.edit();
-                            editor.putString("CustomerCallID", "0");
-                            editor.putString("response_value", "0");
-                            editor.apply();
-
-                            hideMenuItems();
-                            FragmentManager fragM = getFragmentManager();
-                            FragmentTransaction fragT = fragM.beginTransaction();
-                            fragT.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                            MapActivity map_fragment = new MapActivity();
-                            fragT.replace(R.id.content_fragment, map_fragment);
-                            fragT.commit();
-                        }
-                    }
-                    catch (JSONException e)
-                    {
-                        e.printStackTrace();
-                    }
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    progress.dismiss();
-                    error.printStackTrace();
-                }
-            }) {
-
-                @Override
-                public Map<String, String> getHeaders() throws AuthFailureError {
-                    String api_username = SecurePreferences.getStringValue(getContext(), "api_username", "");
-                    String api_password = SecurePreferences.getStringValue(getContext(), "api_password", "");
-
-                    String credentials = api_username + ":" + api_password;
-
-                    String auth = "Basic "
-                            + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
-                    Map<String, String> params = new HashMap<>();
-                    params.put("Content-Type", "application/json");
-                    params.put("Authorization", auth);
-
-                    return params;
-                }
-
-            };
-
-            // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
-            queue.add(vRequest);
-        }
-    }
-
-    @Override
-    public boolean isNetworkAvailable()
-    {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return  (networkInfo != null && networkInfo.isConnected());
-    }
-
 }

@@ -1,6 +1,7 @@
 package gr.cytaza.safebackhomecustomers;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -16,6 +17,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -36,11 +39,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base of every screen: network check, the options menu, the user's position, the open call
- * status, the unread newsletter count and an image loader.
+ * Base of every screen: network check, the options menu, the user's position, cancelling a call,
+ * the open call status, the unread newsletter count and an image loader.
  */
 public class MyFragment extends Fragment {
 
@@ -117,6 +121,84 @@ public class MyFragment extends Fragment {
         super.onDestroy();
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    /**
+     * Asks the server to set the call to status "4". On a nonzero "count" it clears the stored
+     * call and returns to the map. Offline, nothing is sent and the user sees nothing.
+     */
+    public void cancelCall(final String CustomerCallID)
+    {
+        if (isNetworkAvailable()) {
+            final ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
+            String api_url = SecurePreferences.getStringValue(getContext(), "api_url", "");
+            String cUrl = api_url + "/api/customer_calls/edit/" + CustomerCallID;
+
+            JSONObject jsonBody  = new JSONObject();
+            try {
+                jsonBody.put("status", "4");
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+
+            final JsonObjectRequest vRequest = new JsonObjectRequest(Request.Method.POST, cUrl, jsonBody, new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    progress.dismiss();
+                    try {
+                        if(!response.getString("count").toString().equals("0")) {
+                            SharedPreferences user_settings = PreferenceManager.getDefaultSharedPreferences(getContext());
+                            SharedPreferences.Editor editor = user_settings.edit();
+                            editor.putString("CustomerCallID", "0");
+                            editor.putString("response_value", "0");
+                            editor.apply();
+
+                            hideMenuItems();
+                            FragmentManager fragM = getFragmentManager();
+                            FragmentTransaction fragT = fragM.beginTransaction();
+                            fragT.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                            MapActivity mapfragment = new MapActivity();
+                            fragT.replace(R.id.content_fragment, mapfragment);
+                            fragT.commit();
+                        }
+                    }
+                    catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    progress.dismiss();
+                    error.printStackTrace();
+                }
+            }) {
+
+                @Override
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    String api_username = SecurePreferences.getStringValue(getContext(), "api_username", "");
+                    String api_password = SecurePreferences.getStringValue(getContext(), "api_password", "");
+
+                    String credentials = api_username + ":" + api_password;
+
+                    String auth = "Basic "
+                            + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+                    Map<String, String> params = new HashMap<>();
+                    params.put("Content-Type", "application/json");
+                    params.put("Authorization", auth);
+
+                    return params;
+                }
+
+            };
+
+            // Add the request to the RequestQueue.
+            RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.add(vRequest);
         }
     }
 

@@ -2,9 +2,6 @@ package gr.cytaza.safebackhomecustomers;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentManager;
@@ -140,12 +137,5 @@ public class RegisterActivity extends MyFragment {
             }
         };
         handler.postDelayed(runnable, delay);
-    }
-
-    @Override
-    public boolean isNetworkAvailable(){
-        ConnectivityManager cm = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
     }
 }
