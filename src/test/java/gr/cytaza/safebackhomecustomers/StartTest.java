@@ -1,7 +1,5 @@
 package gr.cytaza.safebackhomecustomers;
 
-import static org.junit.Assert.assertNotEquals;
-
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -13,7 +11,6 @@ public class StartTest extends AppTest {
         MainActivity activity = start();
         waitForScreen(activity, LoginActivity.class);
         waitUntil(() -> !PreferenceManager.getDefaultSharedPreferences(app).getString("Geofences", "0").equals("0"));
-        assertNotEquals("0", PreferenceManager.getDefaultSharedPreferences(app).getString("Geofences", "0"));
     }
 
     @Test
