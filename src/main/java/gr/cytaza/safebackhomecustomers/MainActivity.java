@@ -30,6 +30,9 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity {
 
+    /** The options menu, which MyFragment.hideMenuItems() closes. */
+    Menu menu;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        this.menu = menu;
         return true;
     }
 

@@ -65,8 +65,8 @@ public class MyFragment extends Fragment {
      * Closes the options menu before another screen replaces this one.
      */
     public void hideMenuItems() {
-        if (getActivity() != null) {
-            getActivity().closeOptionsMenu();
+        if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).menu != null) {
+            ((MainActivity) getActivity()).menu.close();
         }
     }
 

@@ -2,6 +2,7 @@ package gr.cytaza.safebackhomecustomers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,8 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,7 +208,14 @@ public class MapTest extends AppTest {
         Class<?>[] screens = {WaitingResponseActivity.class, DriverApprovedActivity.class, DriverArrivedActivity.class, TripStrartedActivity.class};
         for (int i = 0; i < 4; i++) {
             api("POST", "/api/customer_calls/edit/" + id, "{\"status\":\"" + statuses[i] + "\",\"driver_id\":\"101\"}");
-            Fragment open = waitForScreen(start(), screens[i].asSubclass(Fragment.class));
+            // The menu opened at once is closed when the open call's screen replaces the map.
+            MainActivity main = start();
+            Toolbar bar = main.findViewById(R.id.action_bar);
+            bar.showOverflowMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(bar.isOverflowMenuShowing());
+            Fragment open = waitForScreen(main, screens[i].asSubclass(Fragment.class));
+            assertFalse(bar.isOverflowMenuShowing());
             assertEquals(id, open.getArguments().getString("CustomerCallID"));
         }
         api("POST", "/api/customer_calls/edit/" + id, "{\"status\":\"4\"}");

@@ -58,8 +58,9 @@ public class TripTest extends AppTest {
 
     DriverApprovedActivity accept(MainActivity activity) throws Exception {
         driverSets("\"driver_id\":\"101\",\"estimated_arrival\":\"7\"");
-        event(activity, "driver-responded", ",\"estimated_wait\":\"7\"", DriverRespondedActivity.class)
-                .getView().findViewById(R.id.btn_accept).performClick();
+        DriverRespondedActivity responded = event(activity, "driver-responded", ",\"estimated_wait\":\"7\"", DriverRespondedActivity.class);
+        assertEquals("Estimated wait: 7 min", text(responded, R.id.estimated_wait));
+        responded.getView().findViewById(R.id.btn_accept).performClick();
         return waitForScreen(activity, DriverApprovedActivity.class);
     }
 
