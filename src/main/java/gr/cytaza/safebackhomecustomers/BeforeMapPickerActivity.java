@@ -186,8 +186,10 @@ public class BeforeMapPickerActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             // The progress dialog is dismissed in both the success and the error
-                            // callback, so it never stays open.
+                            // callback, so it never stays open. A form left meanwhile goes no
+                            // further.
                             loading.dismiss();
+                            if (!isAdded()) return;
                             try {
                                 // The form only returns to the list when the server reports a
                                 // non-zero count. With "0" the form stays open and no message is
@@ -200,7 +202,7 @@ public class BeforeMapPickerActivity extends MyFragment {
                                     FragmentTransaction trans = MyManager.beginTransaction();
                                     trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                     trans.replace(R.id.content_fragment, new LocationsActivity());
-                                    trans.commit();
+                                    trans.commitAllowingStateLoss();
                                 }
                             } catch (JSONException e) {
 
@@ -210,8 +212,8 @@ public class BeforeMapPickerActivity extends MyFragment {
                                 alertDialog.setIcon(R.drawable.map);
                                 alertDialog.show();
 
-                                final Handler handler  = new Handler();
-                                final Runnable runnable = new Runnable() {
+                                handler = new Handler();
+                                runnable = new Runnable() {
                                     @Override
                                     public void run() {
                                         alertDialog.dismiss();
@@ -231,6 +233,7 @@ public class BeforeMapPickerActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             loading.dismiss();
+                            if (!isAdded()) return;
                             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                             alertDialog.setTitle(getResources().getString(R.string.activity_location_fail));
                             alertDialog.setMessage(getResources().getString(R.string.code_error_network));
@@ -239,8 +242,8 @@ public class BeforeMapPickerActivity extends MyFragment {
 
                             // This posts to the main-thread looper, so the dismiss runs on the UI
                             // thread.
-                            final Handler handler  = new Handler();
-                            final Runnable runnable = new Runnable() {
+                            handler = new Handler();
+                            runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     alertDialog.dismiss();
@@ -267,8 +270,8 @@ public class BeforeMapPickerActivity extends MyFragment {
                 }
             };
 
-            // A new queue is created for each save.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // Each save goes through the app's one queue.
+            RequestQueue requestQueue = AppDelegate.getRequestQueue();
             requestQueue.add(jsonObjectRequest);
         }
     }
@@ -306,6 +309,7 @@ public class BeforeMapPickerActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             loading.dismiss();
+                            if (!isAdded()) return;
                             try {
                                 // As in editLocation, a "0" count leaves the form open without
                                 // feedback.
@@ -317,7 +321,7 @@ public class BeforeMapPickerActivity extends MyFragment {
                                     FragmentTransaction trans = MyManager.beginTransaction();
                                     trans.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                     trans.replace(R.id.content_fragment, new LocationsActivity());
-                                    trans.commit();
+                                    trans.commitAllowingStateLoss();
                                 }
                             } catch (JSONException e) {
 
@@ -327,8 +331,8 @@ public class BeforeMapPickerActivity extends MyFragment {
                                 alertDialog.setIcon(R.drawable.map);
                                 alertDialog.show();
 
-                                final Handler handler  = new Handler();
-                                final Runnable runnable = new Runnable() {
+                                handler = new Handler();
+                                runnable = new Runnable() {
                                     @Override
                                     public void run() {
                                         alertDialog.dismiss();
@@ -347,14 +351,15 @@ public class BeforeMapPickerActivity extends MyFragment {
                         public void onErrorResponse(VolleyError error) {
 
                             loading.dismiss();
+                            if (!isAdded()) return;
                             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                             alertDialog.setTitle(getResources().getString(R.string.activity_location_fail));
                             alertDialog.setMessage(getResources().getString(R.string.code_error_network));
                             alertDialog.setIcon(R.drawable.map);
                             alertDialog.show();
 
-                            final Handler handler  = new Handler();
-                            final Runnable runnable = new Runnable() {
+                            handler = new Handler();
+                            runnable = new Runnable() {
                                 @Override
                                 public void run() {
                                     alertDialog.dismiss();
@@ -381,7 +386,7 @@ public class BeforeMapPickerActivity extends MyFragment {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = AppDelegate.getRequestQueue();
             requestQueue.add(jsonObjectRequest);
         }
     }

@@ -117,7 +117,7 @@ public class CallsActivity extends MyFragment {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 }

@@ -118,7 +118,7 @@ public class CouponActivity extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppDelegate.getRequestQueue();
         queue.add(vRequest);
     }
 

@@ -268,6 +268,8 @@ public class DriverArrivedActivity extends MyFragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
+                    // A screen left meanwhile goes no further.
+                    if (!isAdded()) return;
                     try {
                         // Only a nonzero "count" leaves the screen. A "0" keeps the customer here
                         // with no message. A reply without "count" throws JSONException, caught
@@ -287,7 +289,7 @@ public class DriverArrivedActivity extends MyFragment {
                             fragT.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                             MapActivity map_fragment = new MapActivity();
                             fragT.replace(R.id.content_fragment, map_fragment);
-                            fragT.commit();
+                            fragT.commitAllowingStateLoss();
                         }
                     }
                     catch (JSONException e)
@@ -325,7 +327,7 @@ public class DriverArrivedActivity extends MyFragment {
 
 
             // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = AppDelegate.getRequestQueue();
             queue.add(vRequest);
         }
     }

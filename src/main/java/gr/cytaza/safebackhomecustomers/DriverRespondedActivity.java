@@ -143,8 +143,10 @@ public class DriverRespondedActivity extends MyFragment {
 
                 @Override
                 public void onResponse(JSONObject response) {
-                    // The dialog is dismissed on both the success and the error path.
+                    // The dialog is dismissed on both the success and the error path. A screen
+                    // left meanwhile goes no further.
                     progress.dismiss();
+                    if (!isAdded()) return;
 
                     try {
                         // A "0" count keeps this screen with no message. A reply without "count"
@@ -166,7 +168,7 @@ public class DriverRespondedActivity extends MyFragment {
                             fragT.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                             MapActivity mapfragment = new MapActivity();
                             fragT.replace(R.id.content_fragment, mapfragment);
-                            fragT.commit();
+                            fragT.commitAllowingStateLoss();
 
                         }
                     }
@@ -204,7 +206,7 @@ public class DriverRespondedActivity extends MyFragment {
             };
 
             // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = AppDelegate.getRequestQueue();
             queue.add(vRequest);
         }
     }
@@ -233,6 +235,7 @@ public class DriverRespondedActivity extends MyFragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
+                    if (!isAdded()) return;
 
                     try {
                         // The reply must carry a non-empty "customer_calls" array with every field
@@ -263,7 +266,7 @@ public class DriverRespondedActivity extends MyFragment {
                             // Arguments must be set before the transaction adds the fragment.
                             da_fragment.setArguments(bundle);
                             fragT.replace(R.id.content_fragment, da_fragment);
-                            fragT.commit();
+                            fragT.commitAllowingStateLoss();
                         }
                     }
                     catch (JSONException e)
@@ -299,7 +302,7 @@ public class DriverRespondedActivity extends MyFragment {
             };
 
             // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = AppDelegate.getRequestQueue();
             queue.add(vRequest);
         }
     }

@@ -115,7 +115,7 @@ public class LocationsActivity extends MyFragment {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 }

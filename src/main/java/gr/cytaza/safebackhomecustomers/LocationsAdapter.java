@@ -153,6 +153,7 @@ public class LocationsAdapter extends BaseAdapter {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                if (!activity.isAdded()) return;
                 try {
                     // A count of "0" means nothing was deleted: the spinner closes, the list stays
                     // and no message is shown. A missing "count" key throws and shows the failure
@@ -164,7 +165,7 @@ public class LocationsAdapter extends BaseAdapter {
                         FragTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                         LocationsActivity fragment = new LocationsActivity();
                         FragTransaction.replace(R.id.content_fragment, fragment);
-                        FragTransaction.commit();
+                        FragTransaction.commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     final AlertDialog alert = new AlertDialog.Builder(result.getContext()).create();
@@ -190,6 +191,7 @@ public class LocationsAdapter extends BaseAdapter {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progress.dismiss();
+                if (!activity.isAdded()) return;
                 // Any Volley failure ends here, including a timeout or an HTTP error status, with
                 // the same message as a bad response body.
                 final AlertDialog alert = new AlertDialog.Builder(result.getContext()).create();
@@ -221,8 +223,8 @@ public class LocationsAdapter extends BaseAdapter {
                 return headers;
             }
         };
-        // Each delete builds its own Volley queue for this single request.
-        RequestQueue queue = Volley.newRequestQueue(result.getContext());
+        // Each delete goes through the app's one Volley queue.
+        RequestQueue queue = AppDelegate.getRequestQueue();
         queue.add(jsonObjectRequest);
     }
 }

@@ -109,6 +109,7 @@ public class LoginActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
+                            if (!isAdded()) return;
                             try {
                                 // An id of "0" means no matching user: the spinner closes and
                                 // nothing else happens. A missing "users" object or field throws
@@ -162,7 +163,7 @@ public class LoginActivity extends MyFragment {
                                         FragTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                         MapActivity fragment = new MapActivity();
                                         FragTransaction.replace(R.id.content_fragment, fragment);
-                                        FragTransaction.commit();
+                                        FragTransaction.commitAllowingStateLoss();
                                     }
                                     else {
                                         // GO INTO VERIFICATION
@@ -172,7 +173,7 @@ public class LoginActivity extends MyFragment {
                                         FragTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                         VerificationActivity fragment = new VerificationActivity();
                                         FragTransaction.replace(R.id.content_fragment, fragment);
-                                        FragTransaction.commit();
+                                        FragTransaction.commitAllowingStateLoss();
                                     }
                                 }
                             }
@@ -200,6 +201,7 @@ public class LoginActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (!isAdded()) return;
 
                             // Network error
                             final AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
@@ -230,8 +232,8 @@ public class LoginActivity extends MyFragment {
                             return headers;
                         }
                     };
-                    // Each login attempt builds its own Volley queue for this one request.
-                    RequestQueue queue = Volley.newRequestQueue(getContext());
+                    // Each login attempt goes through the app's one Volley queue.
+                    RequestQueue queue = AppDelegate.getRequestQueue();
                     queue.add(jsonObjectRequest);
                 }
             }

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppDelegate.getRequestQueue();
         queue.add(jsonObjectRequest);
     }
 

@@ -268,15 +268,16 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             public void onClick(View v) {
 
                 // A destination counts as chosen only when both coordinates are above zero, since
-                // "0" is the unset value. parseDouble throws if EndLat holds "null".
-                if (Double.parseDouble(EndLat) > 0.0 && Double.parseDouble(EndLng) > 0.0) {
+                // "0" is the unset value. parseDouble throws if EndLat holds "null". A call also
+                // needs the estimate for this destination, which a missing own position or a
+                // failed estimate leaves unset.
+                if (Double.parseDouble(EndLat) > 0.0 && Double.parseDouble(EndLng) > 0.0 && EstimatedCost != null) {
                     if (isNetworkAvailable()) {
                         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getContext());
                         final String customer_id = SP.getString("UserID", "");
 
                         // MyAddress, EndAddress, PolylineData and the Estimated* fields are filled
-                        // only by a successful getEstimations response. Before that, these
-                        // toString calls throw.
+                        // by the successful getEstimations response checked above.
                         final String start_address = MyAddress.toString();
                         final String start_lat = MyLat.toString();
                         final String start_lng = MyLng.toString();
@@ -324,6 +325,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                                     public void onResponse(JSONObject response) {
 
                                         dialog.dismiss();
+                                        if (!isAdded()) return;
 
                                         /* log */
                                         Log.wtf("MY LOG", "response: " + response.toString());
@@ -408,7 +410,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                                                     WaitingResponseActivity.setArguments(arguments);
 
                                                     transaction.replace(R.id.content_fragment, WaitingResponseActivity);
-                                                    transaction.commit();
+                                                    transaction.commitAllowingStateLoss();
 
                                                 }
                                             } else {
@@ -456,6 +458,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         dialog.dismiss();
+                                        if (!isAdded()) return;
 
                                         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                                         alertDialog.setTitle(getResources().getString(R.string.code_new_call_failure));
@@ -495,7 +498,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                        RequestQueue requestQueue = AppDelegate.getRequestQueue();
                         requestQueue.add(jsonObjectRequest);
 
                     }
@@ -503,7 +506,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
 
                         final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                         alertDialog.setTitle(getResources().getString(R.string.code_new_call_failure));
-                        alertDialog.setMessage(getResources().getString(R.string.code_new_call_failure_select_destination));
+                        alertDialog.setMessage(getResources().getString(EndLat.equals("0") ? R.string.code_new_call_failure_select_destination : R.string.code_new_call_failure_destination));
                         alertDialog.setIcon(R.drawable.user_not_found);
                         alertDialog.show();
 
@@ -891,8 +894,8 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
     }
 
     /**
-     * Whenever a coupon is applied, EstimatedCost must already be set by a successful estimation,
-     * because unboxing a null Integer throws. With coupon_id "0" this only resets the views.
+     * The new price shows once a successful estimation has set EstimatedCost; the next one calls
+     * this again. With coupon_id "0" this only resets the views.
      */
     public void coupon_function() {
         TextView use_coupon = (TextView) getActivity().findViewById(R.id.use_coupon);
@@ -909,7 +912,9 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             // EstimatedCost is in hundredths, so the product is divided once for the percentage
             // and once for the currency unit. Example: 1250 with a 20 % coupon gives 1250 * 80 /
             // 100 / 100 = 10.00. The multiplication happens in int, before the float divisions.
-            new_price.setText(String.format("%.2f", EstimatedCost * new_cost_int / 100f / 100f) + " " + getResources().getString(R.string.activity_euro));
+            if (EstimatedCost != null) {
+                new_price.setText(String.format("%.2f", EstimatedCost * new_cost_int / 100f / 100f) + " " + getResources().getString(R.string.activity_euro));
+            }
             estimated_cost_value.setTextColor(Color.parseColor("#bf5a5a"));
             estimated_cost_value.setPaintFlags(estimated_cost_value.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
@@ -928,8 +933,8 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
      */
     public void goToMyLocation(String lat, String lng, String address) {
 
-        String place = String.format(getResources().getString(R.string.activity_place) + ":\r\n" + address + "\r\n\r\n");
-        String addressText = String.format(getResources().getString(R.string.activity_address) + ":\n" + address);
+        String place = String.format("%s:\r\n%s\r\n\r\n", getResources().getString(R.string.activity_place), address);
+        String addressText = String.format("%s:\n%s", getResources().getString(R.string.activity_address), address);
 
         LatLng newLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 
@@ -1005,6 +1010,8 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
         final String end_lat_fin = end_lat.toString();
         final String end_lng_fin = end_lng.toString();
         final String help_fin = help.toString();
+        // Until this estimate succeeds, no call can go out with the previous one.
+        EstimatedCost = null;
 
         String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/estimations";
 
@@ -1129,7 +1136,7 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjectRequest);
 
     }

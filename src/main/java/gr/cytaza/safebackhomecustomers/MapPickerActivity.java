@@ -66,6 +66,9 @@ public class MapPickerActivity extends AppCompatActivity implements OnMapReadyCa
     String SelectedAddress, SelectedLat, SelectedLng, NewLat, NewLng;
     PlacesFieldSelector fieldSelector;
     int NEW_PLACE_PICKER_REQUEST = 12345;
+    // An autocomplete result that came back before onMapReady set the map (the screen was recreated
+    // meanwhile); onMapReady shows it.
+    Intent pendingPlace;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,13 +176,14 @@ public class MapPickerActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Any RESULT_OK is read as an autocomplete place, whatever the request code.
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && map == null) {
+            pendingPlace = data;
+        } else if (resultCode == RESULT_OK) {
             Place place = Autocomplete.getPlaceFromIntent( data );
-            String stBuilder = String.format(getResources().getString(R.string.activity_place)+":\r\n" + place.getName() + "\r\n\r\n");
-            String address = String.format(getResources().getString(R.string.activity_address)+":\n" + place.getAddress());
+            String stBuilder = String.format("%s:\r\n%s\r\n\r\n", getResources().getString(R.string.activity_place), place.getName());
+            String address = String.format("%s:\n%s", getResources().getString(R.string.activity_address), place.getAddress());
             final LatLng latLng = place.getLatLng();
-            // Clearing first keeps a single marker on the map. This path needs map to have been
-            // set in onMapReady.
+            // Clearing first keeps a single marker on the map.
             map.clear();
             marker = map.addMarker( new MarkerOptions().position( latLng ).title(stBuilder).snippet(address).icon( BitmapDescriptorFactory.fromResource( R.drawable.select_marker ) ) );
             map.moveCamera( CameraUpdateFactory.newLatLngZoom( latLng, 16 )  );
@@ -263,22 +267,36 @@ public class MapPickerActivity extends AppCompatActivity implements OnMapReadyCa
                     NewLat = SelectedLat;
                     NewLng = SelectedLng;
 
-                    Geocoder geocoder;
-                    List<Address> addresses;
+                    final Geocoder geocoder;
                     geocoder = new Geocoder( AppDelegate.getContext(), Locale.getDefault() );
+                    final String lat = SelectedLat, lng = SelectedLng;
 
-                    try {
-                        // Asks for at most one result. The lookup runs synchronously inside the
-                        // tap callback.
-                        addresses = geocoder.getFromLocation( Double.parseDouble( SelectedLat ), Double.parseDouble( SelectedLng ), 1 );
-                        if (addresses != null && !addresses.isEmpty()) {
-                            SelectedAddress = addresses.get( 0 ).getAddressLine( 0 );
+                    // The lookup may wait on the network, so it runs on its own thread. Its
+                    // address is kept only while this point is still the selected one.
+                    new Thread( new Runnable() {
+                        public void run() {
+                            try {
+                                // Asks for at most one result.
+                                final List<Address> addresses = geocoder.getFromLocation( Double.parseDouble( lat ), Double.parseDouble( lng ), 1 );
+                                if (addresses != null && !addresses.isEmpty()) {
+                                    runOnUiThread( new Runnable() {
+                                        public void run() {
+                                            if (lat.equals( SelectedLat ) && lng.equals( SelectedLng )) {
+                                                SelectedAddress = addresses.get( 0 ).getAddressLine( 0 );
+                                            }
+                                        }
+                                    } );
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    } ).start();
                 }
             } );
+            if (pendingPlace != null) {
+                onActivityResult(NEW_PLACE_PICKER_REQUEST, RESULT_OK, pendingPlace);
+            }
         }
         else
         {

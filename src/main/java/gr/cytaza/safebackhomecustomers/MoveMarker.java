@@ -152,24 +152,35 @@ public class MoveMarker extends AppCompatActivity implements OnMapReadyCallback 
                 // "-" remains the address when the geocoder finds nothing or throws IOException.
                 SelectedAddress = "-";
 
-                Geocoder geocoder;
-                List<Address> addresses;
+                final Geocoder geocoder;
                 geocoder = new Geocoder( AppDelegate.getContext(), Locale.getDefault());
+                final String lat = SelectedLat, lng = SelectedLng;
 
-                try
-                {
-                    // Asks for at most one result. The lookup runs synchronously inside the tap
-                    // callback.
-                    addresses = geocoder.getFromLocation( Double.parseDouble(SelectedLat), Double.parseDouble(SelectedLng), 1);
-                    if (addresses != null && !addresses.isEmpty())
-                    {
-                        SelectedAddress = addresses.get(0).getAddressLine(0);
+                // The lookup may wait on the network, so it runs on its own thread. Its address is
+                // kept only while this point is still the selected one.
+                new Thread(new Runnable() {
+                    public void run() {
+                        try
+                        {
+                            // Asks for at most one result.
+                            final List<Address> addresses = geocoder.getFromLocation( Double.parseDouble(lat), Double.parseDouble(lng), 1);
+                            if (addresses != null && !addresses.isEmpty())
+                            {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (lat.equals(SelectedLat) && lng.equals(SelectedLng)) {
+                                            SelectedAddress = addresses.get(0).getAddressLine(0);
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
+                }).start();
             }
         });
     }

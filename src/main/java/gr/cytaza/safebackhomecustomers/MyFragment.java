@@ -148,6 +148,8 @@ public class MyFragment extends Fragment {
                 @Override
                 public void onResponse(JSONObject response) {
                     progress.dismiss();
+                    // A screen left meanwhile goes no further.
+                    if (!isAdded()) return;
                     try {
                         if(!response.getString("count").toString().equals("0")) {
                             SharedPreferences user_settings = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -162,7 +164,7 @@ public class MyFragment extends Fragment {
                             fragT.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                             MapActivity mapfragment = new MapActivity();
                             fragT.replace(R.id.content_fragment, mapfragment);
-                            fragT.commit();
+                            fragT.commitAllowingStateLoss();
                         }
                     }
                     catch (JSONException e)
@@ -197,7 +199,7 @@ public class MyFragment extends Fragment {
             };
 
             // Add the request to the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = AppDelegate.getRequestQueue();
             queue.add(vRequest);
         }
     }
@@ -234,7 +236,7 @@ public class MyFragment extends Fragment {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppDelegate.getRequestQueue();
         queue.add(jsonObjectRequest);
     }
 

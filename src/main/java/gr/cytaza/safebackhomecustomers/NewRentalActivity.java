@@ -88,7 +88,7 @@ public class NewRentalActivity extends MyFragment {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 }

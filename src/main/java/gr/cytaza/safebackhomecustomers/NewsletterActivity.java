@@ -58,6 +58,7 @@ public class NewsletterActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        if (!isAdded()) return;
                         List<String> titles = new ArrayList<>();
                         JSONArray articles_ids = new JSONArray();
                         try {
@@ -125,7 +126,7 @@ public class NewsletterActivity extends MyFragment {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 }

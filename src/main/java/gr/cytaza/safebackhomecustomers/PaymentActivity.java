@@ -111,6 +111,10 @@ public class PaymentActivity extends MyFragment {
         Log.wtf("MY LOG", "setupPaymentSession");
         String stripe_pk = SecurePreferences.getStringValue(getContext(),"stripe_pk", "");
         PaymentConfiguration.init(stripe_pk);
+        // A session from an earlier press is released before it is replaced.
+        if (mPaymentSession != null) {
+            mPaymentSession.onDestroy();
+        }
         mPaymentSession = new PaymentSession(PaymentActivity.this.getActivity());
         boolean initSuccess = mPaymentSession.init(
                 new PaymentSession.PaymentSessionListener() {

@@ -101,6 +101,8 @@ public class PaymentsActivity extends MyFragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         progress.dismiss();
+                        // A screen left meanwhile shows nothing.
+                        if (!isAdded()) return;
                         try {
                             // The response is stored only when count is not "0". When nothing is
                             // stored, showPayments reads its "0" default, new JSONObject("0")
@@ -141,8 +143,8 @@ public class PaymentsActivity extends MyFragment {
                 return params;
             }
         };
-        // A new request queue is created on each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        // Each call goes through the app's one request queue.
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 

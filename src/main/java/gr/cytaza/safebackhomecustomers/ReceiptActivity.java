@@ -86,6 +86,8 @@ public class ReceiptActivity extends MyFragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A receipt left meanwhile shows nothing.
+                        if (!isAdded()) return;
                         try {
 
                             Log.wtf("MY LOG", "Response: " + response.toString());
@@ -142,8 +144,8 @@ public class ReceiptActivity extends MyFragment {
                 return params;
             }
         };
-        // A new request queue is created on each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getContext());
+        // Each call goes through the app's one request queue.
+        RequestQueue requestQueue = AppDelegate.getRequestQueue();
         requestQueue.add(jsonObjReq);
     }
 

@@ -74,6 +74,7 @@ public class RegisterActivity extends MyFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             progress.dismiss();
+                            if (!isAdded()) return;
                             try {
                                 // "0" means the email is already registered.
                                 if (!response.getString("count").toString().equals("0")) {
@@ -84,7 +85,7 @@ public class RegisterActivity extends MyFragment {
                                     FragTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                     LoginActivity fragment = new LoginActivity();
                                     FragTransaction.replace(R.id.content_fragment, fragment);
-                                    FragTransaction.commit();
+                                    FragTransaction.commitAllowingStateLoss();
                                 }
                                 else {
                                     showAlert(R.string.register_email_exists, 2000);
@@ -98,6 +99,7 @@ public class RegisterActivity extends MyFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progress.dismiss();
+                            if (!isAdded()) return;
                             // Network error
                             showAlert(R.string.code_error_network, 3000);
                             error.printStackTrace();
@@ -113,7 +115,7 @@ public class RegisterActivity extends MyFragment {
                             return headers;
                         }
                     };
-                    RequestQueue queue = Volley.newRequestQueue(getContext());
+                    RequestQueue queue = AppDelegate.getRequestQueue();
                     queue.add(jsonObjectRequest);
                 }
             }

@@ -1,5 +1,6 @@
 package gr.cytaza.safebackhomecustomers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.pusher.client.channel.impl.InternalChannel;
 import com.squareup.picasso.PicassoProvider;
 
@@ -32,11 +34,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -53,6 +57,8 @@ public abstract class AppTest {
     static final String apiUrl = startServer();
 
     Application app;
+    ActivityController<MainActivity> controller;
+    private long dispatchers;
 
     static synchronized String startServer() {
         String url = System.getProperty("sbh.api_url");
@@ -109,6 +115,17 @@ public abstract class AppTest {
         SecurePreferences.setValue(app, "api_url", apiUrl);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.setupContentProvider(PicassoProvider.class, "gr.cytaza.safebackhomecustomers.com.squareup.picasso");
+        dispatchers = dispatchers();
+    }
+
+    /** Volley's network threads: the app's one queue started its own at the app's start, and a job adds none. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @After
+    public void noNewRequestQueues() {
+        assertEquals(dispatchers, dispatchers());
     }
 
     /** Stores a logged-in customer as LoginActivity does (the parts the screens read). */
@@ -118,7 +135,16 @@ public abstract class AppTest {
     }
 
     MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The customer leaves the app (it stops) until the condition holds, then comes back to it. */
+    void away(Callable<Boolean> condition) {
+        controller.pause().stop();
+        waitUntil(condition);
+        runFor(300);
+        controller.restart().resume();
     }
 
     /** Runs the main looper (and lets Volley, Picasso and Pusher threads work) until the condition holds. */

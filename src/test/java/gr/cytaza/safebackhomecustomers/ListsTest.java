@@ -13,9 +13,12 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -132,7 +135,12 @@ public class ListsTest extends AppTest {
         assertEquals(lat + ", ", text(row(l, 0), R.id.lat));
         assertEquals(lng, text(row(l, 0), R.id.lng));
 
-        l = list(save(form(l, 0, R.id.edit), "Pool"), R.id.locations_list, 1);
+        // The edit's answer comes while the customer is away from the app.
+        BeforeMapPickerActivity editing = form(l, 0, R.id.edit);
+        ((EditText) editing.getView().findViewById(R.id.label)).setText("Pool");
+        click(editing, R.id.btn_save);
+        away(() -> api("POST", "/api/customer_locations", "{\"customer_id\":\"" + cid + "\"}").toString().contains("Pool"));
+        l = list(waitForScreen(main, LocationsActivity.class), R.id.locations_list, 1);
         assertEquals("Pool", text(row(l, 0), R.id.label));
         assertEquals(lng, text(row(l, 0), R.id.lng));
 
@@ -144,17 +152,38 @@ public class ListsTest extends AppTest {
     }
 
     @Test
+    public void aPlaceSearchedForBeforeTheMapIsReadyIsPicked() {
+        MapPickerActivity before = Robolectric.buildActivity(MapPickerActivity.class).setup().get();
+        before.findViewById(R.id.btn_select_destination).performClick();
+        Intent search = shadowOf(before).getNextStartedActivityForResult().intent;
+        AutocompleteActivity auto = Robolectric.buildActivity(AutocompleteActivity.class, search).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) auto.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText("100% Gym; 46.2, 6.1");
+        form.getChildAt(1).performClick();
+        // The picker was recreated while the search was open, so the search answers before its map is ready.
+        MapPickerActivity picker = Robolectric.buildActivity(MapPickerActivity.class).create().start().get();
+        assertEquals(null, picker.map);
+        shadowOf(picker).receiveResult(search, shadowOf(auto).getResultCode(), shadowOf(auto).getResultIntent());
+        waitUntil(() -> picker.map != null);
+        assertEquals(46.2, picker.marker.getPosition().latitude, 1e-9);
+        assertEquals("100% Gym", ((TextView) picker.findViewById(R.id.btn_select_destination)).getText().toString());
+        picker.findViewById(R.id.btn_save).performClick();
+        assertEquals("46.2", shadowOf(picker).getResultIntent().getStringExtra("NewLat"));
+        assertEquals("6.1", shadowOf(picker).getResultIntent().getStringExtra("NewLng"));
+    }
+
+    @Test
     public void mySavedPlaceIsListedAndBecomesTheDestination() {
         String cid = newCustomer();
-        api("POST", "/api/customer_locations/add", "{\"customer_id\":\"" + cid + "\",\"lat\":\"46.5197\",\"lng\":\"6.6323\",\"label\":\"Home\"}");
+        api("POST", "/api/customer_locations/add", "{\"customer_id\":\"" + cid + "\",\"lat\":\"46.5197\",\"lng\":\"6.6323\",\"label\":\"100% Home\"}");
         ListView l = list(open(cid, R.id.menu_my_places, LocationsActivity.class), R.id.locations_list, 1);
-        assertEquals("Home", text(row(l, 0), R.id.label));
+        assertEquals("100% Home", text(row(l, 0), R.id.label));
         assertEquals("46.5197, ", text(row(l, 0), R.id.lat));
 
         row(l, 0).findViewById(R.id.select).performClick();
         MapActivity map = waitForScreen(main, MapActivity.class);
         waitUntil(() -> map.EndLat.equals("46.5197") && map.EndLng.equals("6.6323"));
-        assertEquals("Home", ((TextView) main.findViewById(R.id.btn_select_destination)).getText().toString());
+        assertEquals("100% Home", ((TextView) main.findViewById(R.id.btn_select_destination)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package gr.cytaza.safebackhomecustomers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,15 @@ public class MapTest extends AppTest {
         assertEquals(app.getString(R.string.code_new_call_failure_select_destination), alertMessage());
         pickDestination(TAP);
         waitForEstimate();
+        // A destination whose estimate fails leaves no estimate to call with.
+        pickDestination(NO_TAP);
+        waitUntil(() -> app.getString(R.string.code_new_call_failure_destination).equals(alertMessage()));
+        view(R.id.btn_call_new).performClick();
+        assertEquals(app.getString(R.string.code_new_call_failure_destination), alertMessage());
+        runFor(500);
+        assertSame(screen, screen(activity));
+        pickDestination(TAP);
+        waitUntil(() -> screen.EstimatedCost != null);
         view(R.id.btn_call_new).performClick();
         Fragment waiting = waitForScreen(activity, WaitingResponseActivity.class);
         String id = waiting.getArguments().getString("CustomerCallID");
@@ -194,6 +204,8 @@ public class MapTest extends AppTest {
         pickDestination(TAP);
         waitUntil(() -> app.getString(R.string.code_new_call_failure_geofence).equals(alertMessage()));
         assertEquals("", text(R.id.estimated_cost_value));
+        view(R.id.btn_call_new).performClick();
+        assertEquals(app.getString(R.string.code_new_call_failure_destination), alertMessage());
     }
 
     @Test

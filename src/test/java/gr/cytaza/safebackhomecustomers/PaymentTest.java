@@ -14,9 +14,15 @@ import com.stripe.android.view.PaymentMethodsActivity;
 import gr.cytaza.safebackhomecustomers.Stripe.RetrofitFactory;
 import gr.cytaza.safebackhomecustomers.Stripe.StripeService;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 
@@ -54,8 +60,22 @@ public class PaymentTest extends AppTest {
         String id = api("POST", "/api/users/add", user).optJSONObject("users").optString("id");
         loginAs(id);
         MainActivity activity = start();
+        // OkHttp's log: the payment calls' bodies (the ephemeral key) are not written to it.
+        List<String> logged = new ArrayList<>();
+        java.util.logging.Handler log = new java.util.logging.Handler() {
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(log);
         pressCard(activity);
         waitUntil(() -> selectionStarted(activity));
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(log);
+        assertEquals(new ArrayList<String>(), logged);
         String login = "{\"email\":\"" + email + "\",\"password\":\"pw\"}";
         assertEquals("cus_" + id, api("POST", "/api/users/auth/3", login).optJSONObject("users").optString("stripe_customer_id"));
     }
@@ -77,6 +97,12 @@ public class PaymentTest extends AppTest {
                 + "\"end_lat\":\"46.21\",\"end_lng\":\"6.15\",\"estimated_cost\":\"1250\"}").optJSONArray("customer_calls").optJSONObject(0).optString("id");
         api("POST", "/api/customer_calls/edit/" + callId, "{\"status\":\"6\"}");
         assertEquals("12.50", firstPaymentAmount(id));
+        // The screen is turned while the list loads: the new one lists the payment.
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_payments);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.recreate();
+        ListView list = waitForScreen(controller.get(), PaymentsActivity.class).getView().findViewById(R.id.payments_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
     }
 
     @Test

@@ -123,6 +123,27 @@ public class TripTest extends AppTest {
     }
 
     @Test
+    public void cancelAnsweredWhileTheCustomerIsAwayShowsTheMapOnReturn() throws Exception {
+        MainActivity activity = ride();
+        driverSets("\"driver_id\":\"101\",\"estimated_arrival\":\"7\"");
+        event(activity, "driver-responded", ",\"estimated_wait\":\"7\"", DriverRespondedActivity.class).getView().findViewById(R.id.btn_cancel).performClick();
+        away(() -> status().equals("4"));
+        waitForScreen(activity, MapActivity.class);
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(app).getString("CustomerCallID", ""));
+    }
+
+    @Test
+    public void cancelAfterTheDriverArrivedAnsweredWhileAwayShowsTheMapOnReturn() throws Exception {
+        MainActivity activity = ride();
+        accept(activity);
+        driverSets("\"status\":\"3\"");
+        event(activity, "driver-arrived", ",\"estimated_arrival\":\"0\"", DriverArrivedActivity.class).getView().findViewById(R.id.cancel_call).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        away(() -> status().equals("4"));
+        waitForScreen(activity, MapActivity.class);
+    }
+
+    @Test
     public void cancelAfterApprovalAsksFirst() throws Exception {
         MainActivity activity = ride();
         DriverApprovedActivity approved = accept(activity);

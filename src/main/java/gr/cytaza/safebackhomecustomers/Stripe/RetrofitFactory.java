@@ -1,5 +1,7 @@
 package gr.cytaza.safebackhomecustomers.Stripe;
 
+import android.content.pm.ApplicationInfo;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -32,7 +34,9 @@ public class RetrofitFactory {
         if (mInstance == null) {
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Bodies carry ephemeral keys and charges, so only a debuggable build logs them.
+            boolean debuggable = (AppDelegate.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            interceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
             String username = SecurePreferences.getStringValue(AppDelegate.getContext() , "api_username", "");
             String password = SecurePreferences.getStringValue(AppDelegate.getContext() , "api_password", "");
