@@ -975,12 +975,12 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
                             MyLat = SP.getString("latitude", "0");
                             MyLng = SP.getString("longitude", "0");
                             if (!MyLat.equals("0") && !MyLng.equals("0")) {
-                                LatLng sydney = new LatLng(Double.parseDouble(MyLat), Double.parseDouble(MyLng));
-                                CameraPosition googlePlex = CameraPosition.builder()
-                                        .target(sydney)
+                                LatLng myPosition = new LatLng(Double.parseDouble(MyLat), Double.parseDouble(MyLng));
+                                CameraPosition cameraPosition = CameraPosition.builder()
+                                        .target(myPosition)
                                         .zoom(16)
                                         .build();
-                                map.animateCamera(CameraUpdateFactory.newCameraPosition(googlePlex), 2000, null);
+                                map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
                                 initial_position = "0";
                             } else {
                                 h.postDelayed(this, 2000);
@@ -1160,8 +1160,8 @@ public class MapActivity extends MyFragment implements OnMapReadyCallback {
             map = googleMap;
 
             //start position - user's position
-            LatLng sydney = new LatLng(Double.parseDouble(MyLat), Double.parseDouble(MyLng));
-            map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+            LatLng myPosition = new LatLng(Double.parseDouble(MyLat), Double.parseDouble(MyLng));
+            map.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
             map.animateCamera(CameraUpdateFactory.zoomTo(16));
 
             //Get location from previous activity

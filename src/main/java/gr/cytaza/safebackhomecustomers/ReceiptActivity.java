@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * and the back button replaces this fragment with CallsActivity.
  */
 public class ReceiptActivity extends MyFragment {
-    String customerCalllID = "";
+    String customerCallID = "";
 
     @Nullable
     @Override
@@ -65,9 +65,9 @@ public class ReceiptActivity extends MyFragment {
         // Without arguments nothing is fetched and the fields keep their layout text. If arguments
         // exist but lack the key, "0" is requested.
         if (args != null) {
-            customerCalllID = args.getString("CustomerCallID", "0");
-            Log.wtf("MY LOG", "customerCalllID: " + customerCalllID);
-            getCallData(customerCalllID, v_Incl, textdate, from, to, duration, driver, cost);
+            customerCallID = args.getString("CustomerCallID", "0");
+            Log.wtf("MY LOG", "customerCallID: " + customerCallID);
+            getCallData(customerCallID, v_Incl, textdate, from, to, duration, driver, cost);
         }
 
         return v_Incl;
@@ -111,10 +111,10 @@ public class ReceiptActivity extends MyFragment {
                                 String _driverString = response.getJSONArray("customer_calls").getJSONObject(0).getString("driver_name");
                                 _driver.setText(String.format(ReceiptActivity.this.getResources().getString(R.string.activity_receipt_driver), _driverString));
                                 String _costString = response.getJSONArray("customer_calls").getJSONObject(0).getString("cost");
-                                Float _paymentValue = Float.parseFloat(_costString);
+                                Float _costValue = Float.parseFloat(_costString);
                                 // Cost is in hundredths, with "CHF" appended and no space: "1250"
                                 // becomes "12.50CHF". The separator follows the default locale.
-                                String _costText = String.format("%.2f", (_paymentValue / 100f)) + "CHF";
+                                String _costText = String.format("%.2f", (_costValue / 100f)) + "CHF";
                                 _cost.setText(String.format(ReceiptActivity.this.getResources().getString(R.string.activity_receipt_cost), _costText));
                             }
                         } catch (Exception e) {
